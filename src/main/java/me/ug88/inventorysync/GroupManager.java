@@ -788,6 +788,7 @@ public class GroupManager {
                     }
                 }
                 groups.remove(groupName);
+                playerGroups.remove(player.getUniqueId());
             } else {
                 // بۆ حاڵەتی زیاتر لە ٢ ئەندام
                 members.remove(player.getUniqueId());
