@@ -35,7 +35,7 @@ public abstract class JavaPlugin implements Plugin {
             throw new UncheckedIOException(e);
         }
         ((Map<String, Object>) description.getOrDefault("commands", Map.of()))
-                .keySet().forEach(name -> commands.put(name, new PluginCommand(name)));
+                .keySet().forEach(name -> commands.put(name, new PluginCommand()));
         // Log lines carry the plugin's name, as a server log shows them.
         logger = new Logger(getName(), null) {
             @Override
