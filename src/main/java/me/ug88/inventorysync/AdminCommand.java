@@ -208,10 +208,10 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
                         ownerName = owner.getName();
                     }
                 }
-                sender.sendMessage(plugin.getMessageManager().getMessageString("admin_group_info")
+                sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(plugin.getMessageManager().getMessageString("admin_group_info")
                     .replace("%group%", group)
                     .replace("%owner%", ownerName)
-                    .replace("%members%", String.valueOf(plugin.getGroupManager().getGroupMembers(group).size())));
+                    .replace("%members%", String.valueOf(plugin.getGroupManager().getGroupMembers(group).size()))));
             });
         }
     }
@@ -228,8 +228,8 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
 
         String groupName = args[1];
         if (plugin.getGroupManager().adminDeleteGroup(groupName)) {
-            sender.sendMessage(plugin.getMessageManager().getMessageString("admin_group_deleted")
-                .replace("%group%", groupName));
+            sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(plugin.getMessageManager().getMessageString("admin_group_deleted")
+                .replace("%group%", groupName)));
         } else {
             sender.sendMessage(plugin.getMessageManager().getMessage("admin_group_not_found"));
         }
@@ -246,8 +246,8 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
 
         String groupName = args[1];
         if (plugin.getGroupManager().clearGroupInventories(groupName)) {
-            sender.sendMessage(plugin.getMessageManager().getMessageString("admin_group_cleared")
-                .replace("%group%", groupName));
+            sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(plugin.getMessageManager().getMessageString("admin_group_cleared")
+                .replace("%group%", groupName)));
         } else {
             sender.sendMessage(plugin.getMessageManager().getMessage("admin_group_not_found"));
         }
@@ -285,9 +285,9 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         }
 
         if (plugin.getGroupManager().transferGroupOwnership(groupName, newOwner.getUniqueId())) {
-            sender.sendMessage(plugin.getMessageManager().getMessageString("admin_ownership_transferred")
+            sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(plugin.getMessageManager().getMessageString("admin_ownership_transferred")
                 .replace("%group%", groupName)
-                .replace("%player%", newOwner.getName()));
+                .replace("%player%", newOwner.getName())));
         } else {
             sender.sendMessage(plugin.getMessageManager().getMessage("admin_transfer_failed"));
         }

@@ -86,7 +86,13 @@ public class GroupManager {
     public boolean createGroup(Player owner, String groupName) {
         // Group names are unique; an existing name refuses creation.
         if (groups.containsKey(groupName)) {
-            owner.sendMessage(plugin.getMessageManager().getMessage("group_not_found"));
+            owner.sendMessage(plugin.getMessageManager().getMessage("group_name_taken"));
+            return false;
+        }
+
+        // A player belongs to one group at most.
+        if (playerGroups.containsKey(owner.getUniqueId())) {
+            owner.sendMessage(plugin.getMessageManager().getMessage("already_in_group"));
             return false;
         }
 
@@ -100,7 +106,7 @@ public class GroupManager {
         members.add(owner.getUniqueId());
         groups.put(groupName, members);
         playerGroups.put(owner.getUniqueId(), groupName);
-        // Owners are held only in memory and are not part of groups.yml.
+        // Owners are saved to groups.yml under "owners".
         groupOwners.put(groupName, owner.getUniqueId());
 
         owner.sendMessage(plugin.getMessageManager().getMessageString("group_created")
@@ -185,6 +191,11 @@ public class GroupManager {
             return;
         }
 
+        if (playerGroups.containsKey(player.getUniqueId())) {
+            player.sendMessage(plugin.getMessageManager().getMessage("already_in_group"));
+            return;
+        }
+
         // دەستپێکردن بە پشکنینی داواکاری
         Map<String, Long> playerInvites = pendingGroupInvites.get(player.getUniqueId());
         if (playerInvites == null || !playerInvites.containsKey(groupName)) {
@@ -200,6 +211,11 @@ public class GroupManager {
 
         // پشکنینی ئەندامەکان
         Set<UUID> members = groups.get(groupName);
+        if (members.size() >= maxGroupSize) {
+            player.sendMessage(plugin.getMessageManager().getMessage("group_full"));
+            return;
+        }
+
         // Only online members are checked. Offline members have no Player, so their inventories
         // are never inspected.
         for (UUID memberId : members) {
@@ -325,17 +341,23 @@ public class GroupManager {
     private void saveGroups() {
         FileConfiguration config = plugin.getConfigManager("groups.yml");
         Map<String, List<String>> groupData = new HashMap<>();
+        Map<String, String> ownerData = new HashMap<>();
         
         for (Map.Entry<String, Set<UUID>> entry : groups.entrySet()) {
             List<String> memberIds = entry.getValue().stream()
                 .map(UUID::toString)
                 .collect(Collectors.toList());
             groupData.put(entry.getKey(), memberIds);
+            UUID ownerId = groupOwners.get(entry.getKey());
+            if (ownerId != null) {
+                ownerData.put(entry.getKey(), ownerId.toString());
+            }
         }
         
-        // The whole "groups" section is replaced with the current membership. Owners, invites,
-        // snapshots and counters are not part of the saved data.
+        // The whole "groups" and "owners" sections are replaced with the current membership and
+        // owners. Invites, snapshots and counters are not part of the saved data.
         config.set("groups", groupData);
+        config.set("owners", ownerData);
         plugin.saveConfigManager(config, "groups.yml");
     }
 
@@ -357,6 +379,11 @@ public class GroupManager {
                     }
                 }
                 groups.put(groupName, members);
+            }
+        }
+        if (config.contains("owners")) {
+            for (String groupName : config.getConfigurationSection("owners").getKeys(false)) {
+                groupOwners.put(groupName, UUID.fromString(config.getString("owners." + groupName)));
             }
         }
     }
@@ -696,6 +723,16 @@ public class GroupManager {
                 return;
             }
 
+            if (playerGroups.containsKey(requester.getUniqueId())) {
+                accepter.sendMessage(plugin.getMessageManager().getMessage("player_already_in_group"));
+                return;
+            }
+
+            if (groups.get(groupName).size() >= maxGroupSize) {
+                accepter.sendMessage(plugin.getMessageManager().getMessage("group_full"));
+                return;
+            }
+
             // پشکنینی خاوێنی خێڵەکانی هەموو ئەندامەکان
             Set<UUID> members = groups.get(groupName);
             for (UUID memberId : members) {
@@ -781,10 +818,10 @@ public class GroupManager {
                             // خاوێنکردنەوەی خێڵەکانی ئەندامی ماوە
                             clearPlayerInventory(remainingPlayer);
                             remainingPlayer.sendMessage(plugin.getMessageManager().getMessage("inventory_cleared_last_member"));
-                            
-                            // لابردنی ئەندامی ماوە
-                            playerGroups.remove(memberId);
                         }
+
+                        // لابردنی ئەندامی ماوە
+                        playerGroups.remove(memberId);
                     }
                 }
                 groups.remove(groupName);

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +55,12 @@ abstract class ConsoleTest {
 
     Path dataFile(String name) {
         return folder.resolve("plugins/InventorySync/" + name);
+    }
+
+    /** Sets groups.max-size to 2 before the first start. */
+    void maxGroupSizeTwo() throws IOException {
+        Files.createDirectories(dataFile(""));
+        Files.writeString(dataFile("config.yml"), "groups:\n  max-size: 2\n");
     }
 
     static void has(String out, String... lines) {

@@ -26,9 +26,11 @@ class InvSyncCommandTest extends ConsoleTest {
                 as Steve invsync create red
                 drop Alex 0
                 as Alex invsync create red
+                as Steve invsync create blue
                 """);
         has(out, "[Alex] [InventorySync] Empty your inventory before creating a group.",
-                "[Steve] Group red created.", "[Alex] [InventorySync] Group not found.");
+                "[Steve] Group red created.", "[Alex] [InventorySync] A group with that name already exists.",
+                "[Steve] [InventorySync] You are already in a group.");
     }
 
     @Test
@@ -54,7 +56,8 @@ class InvSyncCommandTest extends ConsoleTest {
     }
 
     @Test
-    void joinNeedsAnInviteAndEmptyInventories() throws Exception {
+    void joinNeedsAnInviteEmptyInventoriesAndRoom() throws Exception {
+        maxGroupSizeTwo();
         String out = console("""
                 join Steve
                 join Alex
@@ -68,13 +71,21 @@ class InvSyncCommandTest extends ConsoleTest {
                 as Alex invsync join red
                 drop Steve 0
                 as Alex invsync join blue
+                join Bob
+                as Bob invsync create blue
+                as Bob invsync invite Alex blue
                 as Alex invsync join red
+                as Alex invsync join blue
+                join Eve
+                as Steve invsync invite Eve red
+                as Eve invsync join red
                 """);
         has(out, "[Alex] [InventorySync] You have no invite to that group.",
                 "[Alex] [InventorySync] Empty your inventory before joining a group.",
                 "[Alex] Steve in that group must empty their inventory first.",
                 "[Alex] [InventorySync] Group not found.",
-                "[Steve] Alex joined the group.", "[Alex] Alex joined the group.");
+                "[Steve] Alex joined the group.", "[Alex] Alex joined the group.",
+                "[Alex] [InventorySync] You are already in a group.", "[Eve] [InventorySync] That group is full.");
     }
 
     @Test
@@ -108,7 +119,8 @@ class InvSyncCommandTest extends ConsoleTest {
     }
 
     @Test
-    void acceptAddsAnOnlinePlayerWithAnEmptyInventory() throws Exception {
+    void acceptAddsAnOnlinePlayerOutsideAGroupWithAnEmptyInventory() throws Exception {
+        maxGroupSizeTwo();
         String out = console("""
                 join Steve
                 join Alex
@@ -123,11 +135,17 @@ class InvSyncCommandTest extends ConsoleTest {
                 drop Steve 0
                 as Steve invsync accept Alex
                 as Alex invsync info red
+                join Bob
+                as Bob invsync create blue
+                as Steve invsync accept Bob
+                join Eve
+                as Steve invsync accept Eve
                 """);
         has(out, "[Alex] [InventorySync] You are not in a group.", "[Steve] [InventorySync] Name a player.",
                 "[Steve] Alex must empty their inventory first.",
                 "[Steve] [InventorySync] Empty your inventory before accepting a player.",
-                "[Alex] Alex was accepted into the group.", "[Alex] Online members: Steve, Alex");
+                "[Alex] Alex was accepted into the group.", "[Alex] Online members: Steve, Alex",
+                "[Steve] [InventorySync] That player is already in a group.", "[Steve] [InventorySync] That group is full.");
     }
 
     @Test

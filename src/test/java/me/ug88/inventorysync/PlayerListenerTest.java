@@ -74,6 +74,10 @@ class PlayerListenerTest extends ConsoleTest {
                 "[Steve] [InventorySync] Your group broke up, so your inventory was cleared.",
                 "[inv Steve] empty; level 0, exp 0.0", "[console] [InventorySync] There are no groups.",
                 "[Alex] [InventorySync] You are not in a group.");
+
+        // After a restart the other member may be offline when the group dissolves.
+        console(GROUP);
+        has(console("join Steve\nquit Steve\njoin Alex\nas Alex invsync leave\n"), "[Alex] [InventorySync] You are not in a group.");
     }
 
     @Test

@@ -18,8 +18,8 @@ class StartStopTest extends ConsoleTest {
         assertTrue(Files.readString(dataFile("config.yml")).contains("sync-armor: true"));
 
         Files.writeString(dataFile("messages.yml"), "group_created: 'Made %group%'\n");
-        out = console("join Steve\nas Steve invsync create blue\n");
-        has(out, "[Steve] Made blue");
+        out = console("join Alex\nas Alex invsync create blue\n");
+        has(out, "[Alex] Made blue");
         assertTrue(Files.readString(dataFile("messages.yml")).startsWith("group_created: 'Made %group%'"));
     }
 
@@ -39,7 +39,8 @@ class StartStopTest extends ConsoleTest {
         console("join Steve\nas Steve invsync create red\nstop\n");
         assertTrue(Files.readString(dataFile("groups.yml")).contains("red:\n  - 5627dd98-e6be-3c21-b8a8-e92344183641"));
 
-        has(console("invsyncadmin groups\n"), "[console] red - owner: Unknown, members: 1");
+        has(console("join Steve\ninvsyncadmin groups\nas Steve invsync delete\n"),
+                "[console] red - owner: Steve, members: 1", "[Steve] Group red deleted.");
     }
 
     @Test
@@ -52,11 +53,11 @@ class StartStopTest extends ConsoleTest {
                 as Alex invsyncadmin reload
                 as Steve invsync create red
                 invsyncadmin reload
-                as Steve invsync create blue
+                as Alex invsync create blue
                 """);
         has(out, "[Alex] [InventorySync] You may not reload InventorySync.",
                 "[Steve] Group red created.",
                 "[console] [InventorySync] config.yml and messages.yml reloaded.",
-                "[Steve] Made blue");
+                "[Alex] Made blue");
     }
 }

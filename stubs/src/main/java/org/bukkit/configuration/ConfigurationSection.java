@@ -15,6 +15,8 @@ public interface ConfigurationSection {
 
     ConfigurationSection getConfigurationSection(String path);
 
+    String getString(String path);
+
     String getString(String path, String def);
 
     int getInt(String path, int def);

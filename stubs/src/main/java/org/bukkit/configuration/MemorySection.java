@@ -61,6 +61,11 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
+    public String getString(String path) {
+        return getString(path, null);
+    }
+
+    @Override
     public String getString(String path, String def) {
         Object value = get(path);
         return value != null ? value.toString() : def;
