@@ -728,13 +728,13 @@ public class GroupManager {
                 return;
             }
 
-            if (groups.get(groupName).size() >= maxGroupSize) {
+            Set<UUID> members = groups.get(groupName);
+            if (members.size() >= maxGroupSize) {
                 accepter.sendMessage(plugin.getMessageManager().getMessage("group_full"));
                 return;
             }
 
             // پشکنینی خاوێنی خێڵەکانی هەموو ئەندامەکان
-            Set<UUID> members = groups.get(groupName);
             for (UUID memberId : members) {
                 Player member = Bukkit.getPlayer(memberId);
                 // Only online members' inventories are checked, and the requester's own inventory
