@@ -197,13 +197,13 @@ public class InvSyncCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        Player targetGroup = Bukkit.getPlayer(args[1]);
-        if (targetGroup == null) {
+        Player target = Bukkit.getPlayer(args[1]);
+        if (target == null) {
             player.sendMessage(plugin.getMessageManager().getMessage("player_not_found"));
             return;
         }
 
-        plugin.getGroupManager().inviteToGroup(player, targetGroup, args[2]);
+        plugin.getGroupManager().inviteToGroup(player, target, args[2]);
     }
 
     /**
