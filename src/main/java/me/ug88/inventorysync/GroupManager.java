@@ -1046,11 +1046,11 @@ public class GroupManager {
         }
     }
 
-        /**
-         * Only transient state is cleared. Groups, owners, invites and snapshots stay in memory,
-         * and groups are saved before the timers and counters are cleared.
-         */
-        public void cleanup() {
+    /**
+     * Only transient state is cleared. Groups, owners, invites and snapshots stay in memory,
+     * and groups are saved before the timers and counters are cleared.
+     */
+    public void cleanup() {
         playerDeathStates.clear();
         saveGroups();
         lastGroupSync.clear();
